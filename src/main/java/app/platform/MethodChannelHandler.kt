@@ -92,7 +92,8 @@ class MethodChannelHandler(
                         } else {
                             val currentNow = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
                             val voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)
-                            if (currentNow == Int.MIN_VALUE || currentNow == 0 || voltage <= 0) {
+                            val plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                            if (currentNow == Int.MIN_VALUE || currentNow == 0 || voltage <= 0 || plugged == 0) {
                                 "正在获取中"
                             } else {
                                 // Current is in µA and voltage in mV.

@@ -38,7 +38,8 @@ class MethodChannelHandlerTest {
         activity.sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 305)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 5000),
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 5000)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC),
         )
         Settings.System.putInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
         shadowOf(activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(
@@ -65,6 +66,9 @@ class MethodChannelHandlerTest {
 
     @Test
     fun deviceInfoShowsWhatTheDeviceDoesNotGiveAsUnavailable() {
+        shadowOf(activity.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -2_000_000)
+        activity.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_VOLTAGE, 5000))
         val info = call("getDeviceInfo").value as Map<*, *>
 
         listOf("batteryLevel", "batteryStatus", "brightness", "ramUsage", "ramDesc", "storageUsage").forEach {
