@@ -210,11 +210,10 @@ class MethodChannelHandler(
 
     // Forwards split info updates to the embedding callback.
     override fun accept(value: Any) {
-        val list = value as List<*>
-        EmbeddingCompat.a(
+        EmbeddingCompat.forwardSplitInfo(
             owner as EmbeddingInterfaceCompat.EmbeddingCallbackInterface,
             argument as EmbeddingCompat,
-            list,
+            value as List<*>,
         )
     }
 
