@@ -24,6 +24,7 @@ import androidx.window.extensions.core.util.function.Consumer
 import com.yuanqi.mohe.MainActivity
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import kotlin.math.abs
 
 class MethodChannelHandler(
     val owner: Any,
@@ -97,7 +98,7 @@ class MethodChannelHandler(
                                 "正在获取中"
                             } else {
                                 // Current is in µA and voltage in mV.
-                                val watts = kotlin.math.abs(currentNow) / 1_000_000.0 * voltage / 1000.0
+                                val watts = abs(currentNow) / 1_000_000.0 * voltage / 1000.0
                                 if (watts < 0.5) "正在获取中" else "%.1fW 智能充电".format(watts)
                             }
                         }
