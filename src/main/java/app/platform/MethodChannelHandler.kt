@@ -59,9 +59,9 @@ class MethodChannelHandler(
                     }.getOrDefault("不能展示"),
                     "deviceModel" to "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifEmpty { "不能展示" },
                     "processor" to Build.HARDWARE.ifBlank { "不能展示" },
-                    "physicalMemory" to MainActivity.formatBytes(memoryInfo.totalMem),
-                    "ramUsage" to (if (memoryInfo.totalMem > 0) "$ramUsage%" else "不能展示"),
-                    "ramDesc" to (if (memoryInfo.totalMem > 0) "已用 ${MainActivity.formatBytes(usedRam)} / ${MainActivity.formatBytes(memoryInfo.totalMem)}" else "不能展示"),
+                    "physicalMemory" to MainActivity.formatBytes(totalRam),
+                    "ramUsage" to (if (totalRam > 0) "$ramUsage%" else "不能展示"),
+                    "ramDesc" to (if (totalRam > 0) "已用 ${MainActivity.formatBytes(usedRam)} / ${MainActivity.formatBytes(totalRam)}" else "不能展示"),
                     "totalStorage" to "总容量 ${MainActivity.formatBytes(totalStorage)}",
                     "storageUsage" to (if (totalStorage > 0) "%.1f%%".format(storageUsage) else "不能展示"),
                     "releasableCache" to MainActivity.formatBytes(
